@@ -137,8 +137,7 @@ public class ExceltoLDIF {
 
       record = record + "\n\n# Record " + rs.getRow(); 
 
-      // Each row carries its own action. After the loop, the action of the last row alone decides
-      // whether the group section is written.
+      // Each row carries its own action.
       changeType = rs.getString("action");
 
       /* start reading attributes */
@@ -282,7 +281,7 @@ public class ExceltoLDIF {
 	   writeToLDIF("#      END - PROCESSING OF USER PROFILES                #");
 	   writeToLDIF("#########################################################");
 
-    if(!changeType.equalsIgnoreCase("delete")){
+    if(!modifyMembership.isEmpty()){
 	     writeToLDIF("\n\n#########################################################");
 	     writeToLDIF("#    START - UPDATING GROUP MEMBERSHIPS                 #");
 	     writeToLDIF("#########################################################");

@@ -89,13 +89,14 @@ public class ExceltoLDIFTest {
         assertFalse(ldif, ldif.contains("cn=g1"));
     }
 
+    /* the last row is a delete, and the group records are still written */
     @Test
     public void groupRecordsAddEveryUserWhoNamedTheGroup() throws Exception {
         String ldif = run(HEADER,
-                new String[] {"delete", "old", null, null, null, "g2"},
                 new String[] {"add", "jdoe", null, null, null, "g1,g2"},
                 new String[] {"add", "asmith", null, null, null, "g1"},
-                new String[] {"modify", "bkim", null, null, null, "g2"});
+                new String[] {"modify", "bkim", null, null, null, "g2"},
+                new String[] {"delete", "old", null, null, null, "g2"});
 
         assertTrue(ldif, ldif.contains("\ndn: cn=jdoe,ou=users,o=org\nchangetype: add\nobjectclass: inetOrgPerson\nobjectclass: person\n"
                 + "securityEquals: cn=g1,ou=groups,o=org\nsecurityEquals: cn=g2,ou=groups,o=org\n"
