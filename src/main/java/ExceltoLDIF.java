@@ -434,8 +434,8 @@ public class ExceltoLDIF {
 
         if(str.length()!=1){
                v.add(str.substring(0,index));
-               str = str.substring(index+1, str.length());
         }
+        str = str.substring(index+1, str.length());
      }
 
       if(str.length()!=0)

@@ -89,18 +89,20 @@ public class ExceltoLDIFTest {
         assertFalse(ldif, ldif.contains("cn=g1"));
     }
 
-    /* the last row is a delete, and the group records are still written */
-    @Test
+    /* the last row is a delete, and the group records are still written; "g1,," ends too */
+    @Test(timeout = 20000)
     public void groupRecordsAddEveryUserWhoNamedTheGroup() throws Exception {
         String ldif = run(HEADER,
                 new String[] {"add", "jdoe", null, null, null, "g1,g2"},
-                new String[] {"add", "asmith", null, null, null, "g1"},
+                new String[] {"add", "asmith", null, null, null, "g1,,"},
                 new String[] {"modify", "bkim", null, null, null, "g2"},
                 new String[] {"delete", "old", null, null, null, "g2"});
 
         assertTrue(ldif, ldif.contains("\ndn: cn=jdoe,ou=users,o=org\nchangetype: add\nobjectclass: inetOrgPerson\nobjectclass: person\n"
                 + "securityEquals: cn=g1,ou=groups,o=org\nsecurityEquals: cn=g2,ou=groups,o=org\n"
                 + "groupMembership: cn=g1,ou=groups,o=org\ngroupMembership: cn=g2,ou=groups,o=org\n\n"));
+        assertTrue(ldif, ldif.contains("\ndn: cn=asmith,ou=users,o=org\nchangetype: add\nobjectclass: inetOrgPerson\nobjectclass: person\n"
+                + "securityEquals: cn=g1,ou=groups,o=org\ngroupMembership: cn=g1,ou=groups,o=org\n\n"));
         assertTrue(ldif, ldif.contains("\ndn: cn=g1,ou=groups,o=org\nchangetype: modify\nadd: uniqueMember\n"
                 + "uniqueMember: cn=jdoe,ou=users,o=org\nuniqueMember: cn=asmith,ou=users,o=org\n\n"));
         assertTrue(ldif, ldif.contains("\ndn: cn=g2,ou=groups,o=org\nchangetype: modify\nadd: uniqueMember\n"
