@@ -2,6 +2,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 public class ExceltoLDIFTest {
 
     private static final String[] HEADER = {"action", "cn", "sn", "telephoneNumber", "manager", "securityEquals"};
+    private static final String ADD = "changetype: add\nobjectclass: inetOrgPerson\nobjectclass: organizationalPerson\nobjectclass: person\nobjectclass: top\n";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -41,19 +43,13 @@ public class ExceltoLDIFTest {
         }
         File ldif = new File(tmp.getRoot(), "users.ldif");
         File errors = new File(tmp.getRoot(), "errors.log");
-        Properties p = new Properties();
+        Properties p = new Properties(); /* the project's configuration, with paths in the temporary folder */
+        try (FileInputStream in = new FileInputStream("ExceltoLDIF.properties")) {
+            p.load(in);
+        }
         p.setProperty("outputfile", ldif.getPath());
         p.setProperty("errorlog", errors.getPath());
         p.setProperty("sysDSN", "jdbc:odbc:Driver={Microsoft Excel Driver (*.xls)};DBQ=" + xls.getPath());
-        p.setProperty("userContext", "ou=users,o=org");
-        p.setProperty("groupContext", "ou=groups,o=org");
-        p.setProperty("objectclass", "inetOrgPerson,person");
-        p.setProperty("action", "syntax=none;flag=single;objclass=user;membership=false;");
-        p.setProperty("cn", "syntax=CIS;flag=single;objclass=user;membership=false;");
-        p.setProperty("sn", "syntax=CIS;flag=single;objclass=user;membership=false;");
-        p.setProperty("telephoneNumber", "syntax=CIS;flag=multiple;objclass=user;membership=false;");
-        p.setProperty("manager", "syntax=DN;flag=single;objclass=user;membership=false;");
-        p.setProperty("securityEquals", "syntax=DN;flag=multiple;objclass=group;membership=true;");
         File config = new File(tmp.getRoot(), "ExceltoLDIF.properties");
         try (FileOutputStream out = new FileOutputStream(config)) {
             p.store(out, null);
@@ -69,8 +65,7 @@ public class ExceltoLDIFTest {
     public void addRecordHasObjectclassesAndEachKindOfAttribute() throws Exception {
         String ldif = run(HEADER, new String[] {"add", "jdoe", "Doe", "111,222", "asmith", null});
 
-        assertTrue(ldif, ldif.contains("\n# Record 1\ndn: cn=jdoe,ou=users,o=org\nchangetype: add\n"
-                + "objectclass: inetOrgPerson\nobjectclass: person\nsn: Doe\n"
+        assertTrue(ldif, ldif.contains("\n# Record 1\ndn: cn=jdoe,ou=users,o=org\n" + ADD + "sn: Doe\n"
                 + "telephoneNumber: 111\ntelephoneNumber: 222\nmanager: cn=asmith,ou=users,o=org\n\n"));
     }
 
@@ -98,10 +93,10 @@ public class ExceltoLDIFTest {
                 new String[] {"modify", "bkim", null, null, null, "g2"},
                 new String[] {"delete", "old", null, null, null, "g2"});
 
-        assertTrue(ldif, ldif.contains("\ndn: cn=jdoe,ou=users,o=org\nchangetype: add\nobjectclass: inetOrgPerson\nobjectclass: person\n"
+        assertTrue(ldif, ldif.contains("\ndn: cn=jdoe,ou=users,o=org\n" + ADD
                 + "securityEquals: cn=g1,ou=groups,o=org\nsecurityEquals: cn=g2,ou=groups,o=org\n"
                 + "groupMembership: cn=g1,ou=groups,o=org\ngroupMembership: cn=g2,ou=groups,o=org\n\n"));
-        assertTrue(ldif, ldif.contains("\ndn: cn=asmith,ou=users,o=org\nchangetype: add\nobjectclass: inetOrgPerson\nobjectclass: person\n"
+        assertTrue(ldif, ldif.contains("\ndn: cn=asmith,ou=users,o=org\n" + ADD
                 + "securityEquals: cn=g1,ou=groups,o=org\ngroupMembership: cn=g1,ou=groups,o=org\n\n"));
         assertTrue(ldif, ldif.contains("\ndn: cn=g1,ou=groups,o=org\nchangetype: modify\nadd: uniqueMember\n"
                 + "uniqueMember: cn=jdoe,ou=users,o=org\nuniqueMember: cn=asmith,ou=users,o=org\n\n"));
