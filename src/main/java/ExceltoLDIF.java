@@ -47,7 +47,9 @@ public class ExceltoLDIF {
 
      try{
         /* load the configuration */
-        properties.load(new FileInputStream(f));  
+        FileInputStream configuration = new FileInputStream(f);
+        properties.load(configuration);  
+        configuration.close();
         initialize();  
 	      System.out.println("Initialized");
         System.out.println("Processing ...");
@@ -276,6 +278,7 @@ public class ExceltoLDIF {
 
     rs.close();
     st.close();
+    connection.close();
 
 	   writeToLDIF("\n\n#########################################################");
 	   writeToLDIF("#      END - PROCESSING OF USER PROFILES                #");

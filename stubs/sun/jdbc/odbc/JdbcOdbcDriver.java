@@ -60,6 +60,8 @@ public class JdbcOdbcDriver implements Driver {
     if (!workbook.isFile())
       throw new SQLException("Workbook not found: " + path);
     return answer(Connection.class, (proxy, method, args) -> {
+      if (method.getName().equals("close"))
+        return null;
       if (!method.getName().equals("createStatement"))
         throw new SQLFeatureNotSupportedException(method.getName());
       return answer(Statement.class, (p, m, a) -> {
