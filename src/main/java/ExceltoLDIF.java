@@ -63,11 +63,11 @@ public class ExceltoLDIF {
   /* function to initialize private constants */
   private void initialize() {
 
-      outputFile = (String)properties.getProperty("outputfile");
-      userContext = (String)properties.getProperty("userContext");
-      groupContext = (String)properties.getProperty("groupContext");
-      sysDSN = (String)properties.getProperty("sysDSN");
-      errorlog = (String)properties.getProperty("errorlog");
+      outputFile = properties.getProperty("outputfile");
+      userContext = properties.getProperty("userContext");
+      groupContext = properties.getProperty("groupContext");
+      sysDSN = properties.getProperty("sysDSN");
+      errorlog = properties.getProperty("errorlog");
 
       modifyMembership = new Hashtable();
       deleteMembership = new Hashtable();
@@ -148,7 +148,7 @@ public class ExceltoLDIF {
           colName = rsmd.getColumnName(index+1);
           // Every column name, including "action", is a key in the configuration. A column without
           // an entry is logged for each row and produces no output.
-          String str = (String)properties.getProperty(colName);
+          String str = properties.getProperty(colName);
 
           if(str != null){
 
@@ -171,7 +171,7 @@ public class ExceltoLDIF {
                  record = record + "\nchangetype: "+changeType;
 
                  ArrayList objclasses = getItems(
-                                            (String)properties.getProperty("objectclass"));
+                                            properties.getProperty("objectclass"));
 
                  for(int count = 0; count < objclasses.size(); count ++){
 
@@ -364,7 +364,7 @@ public class ExceltoLDIF {
     // For example, a stored value of "jdoe,asmith," gives two uniqueMember lines, one per user.
     for(int i=0; i < memberships.size(); i++){
         str = str + "\n" + "uniqueMember: cn=" + 
-        (String)memberships.get(i) + "," + userContext;
+        memberships.get(i) + "," + userContext;
     }
 
     // The extra newline leaves a blank line before the group record.
