@@ -117,7 +117,6 @@ public class ExceltoLDIF {
     String record = "";        /* to store the LDIF record */
     String membership = "";    /* to store the user memberships */
     int index = 0;             /* general index */
-    String[] colValue = null;  /* to store multiple attribute values */
     Specification spec = null; /* for spec variable in configuration file */
 
     try {
@@ -221,7 +220,6 @@ public class ExceltoLDIF {
                
                } else if(spec.flag.equalsIgnoreCase("multiple")){
 
-                  String objAttribute = null;
                   // Each comma-separated item becomes its own attribute line. For example, "g1,g2"
                   // gives two lines, one for each cn=...,groupContext value.
                   ArrayList values = getItems(colData);
@@ -309,13 +307,7 @@ public class ExceltoLDIF {
   /* update combined membership details into respective groups  */ 
   private void updateGroupLDIF(){
 
-    int index, count = 0;    /* indexes */
-    String dn = null;        /* group dn */
     String group = null;     /* Group Name string */
-
-    ArrayList users = new ArrayList();
-
-    count = modifyMembership.size();
 
     // Only memberships from non-delete rows reach this output. Each group gets one modify record
     // that adds every user collected for it.
@@ -347,7 +339,6 @@ public class ExceltoLDIF {
   /* write membership updation details as LDIF file */
   private void writeGroupMembershipsToFile(String group, ArrayList memberships, String operation){
         
-    String member = null;
     String str = null;
 
     if(operation.equalsIgnoreCase("modify")) {
@@ -376,7 +367,6 @@ public class ExceltoLDIF {
 
      String members = null; /* Members to be updated */
      int index = 0;         /* general and all */
-     int count = 0;         /* general and all */
 
      if(!operation.equalsIgnoreCase("delete")){
 
@@ -422,9 +412,7 @@ public class ExceltoLDIF {
   private ArrayList getItems(String str){
 
      ArrayList v = new ArrayList();
-     int start, index, count;
-
-     count = 0;
+     int index;
 
      while(true){
 
@@ -462,7 +450,6 @@ public class ExceltoLDIF {
       */
      Specification(String value){
 
-         String temp = null;
          int index, start, end = 0;
 
           index = value.indexOf("syntax");
